@@ -54,8 +54,8 @@ public class KScriptTask extends ExecTask {
 	}
 
 	/**
-	 * Non-binary scripts get "sh" on Unix and "bat" elsewhere. Binary executables get "exe" on any
-	 * OS. This method never returns null.
+	 * Non-binary scripts get "sh" on Unix and "bat" elsewhere. Binary executables get "exe" on
+	 * other systems and no extension (null) on Linux, macOS and SunOS.
 	 */
 	private String resolveExecutableFileExtension() {
 
@@ -69,7 +69,7 @@ public class KScriptTask extends ExecTask {
 
 				extension = DOS_SCRIPT_TYPE;
 
-			} else {
+			} else if (!(OS.isLinuxOS() || OS.isMacOS() || OS.isSunOS())) {
 				extension = WINDOWS_BINARY_EXECUTABLE_TYPE;
 			}
 		}
@@ -83,7 +83,8 @@ public class KScriptTask extends ExecTask {
 	}
 
 	/**
-	 * When true, the command gets ".exe" instead of a script extension.
+	 * When true, the command gets ".exe" instead of a script extension, and keeps its plain name
+	 * on Linux, macOS and SunOS.
 	 */
 	public void setBinary(boolean binary) {
 		this.binary = binary;
