@@ -1216,6 +1216,12 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
             Log.debug("Signature requests finished.");
             writeBackToZipFiles();
             enableControls();   
+            // Printed before the exits below, so command-line mode prints it too.
+            if (Settings.printSummary)
+            {
+                System.out.println();
+                System.out.println(buildSummary());
+            }                
             if(Settings.exitOnSuccess && !failed)
             {
                 Log.flush();
@@ -1248,11 +1254,6 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
             {    
                 JOptionPane.showMessageDialog(frame,buildSummary());
             } 
-            if (Settings.printSummary)
-            {
-                System.out.println();
-                System.out.println(buildSummary());
-            }                
         }
     }
     
