@@ -63,6 +63,14 @@ public class SigningServer implements HttpHandler
     {
         dataDir.mkdirs();
         dataFile = new File(dataDir, "server.properties");
+        load();
+    }
+
+    /**
+     * Reads the data again, so that clients registered while the server runs are known.
+     */
+    private void load() throws IOException
+    {
         if (dataFile.exists())
         {
             InputStream in = new FileInputStream(dataFile);
@@ -146,6 +154,7 @@ public class SigningServer implements HttpHandler
         {
             synchronized (this)
             {
+                load();
                 String publicKey = data.getProperty("client." + client);
                 byte[] signed = revoke ? ("revoke" + client).getBytes(StandardCharsets.UTF_8)
                                        : request.getProperty("hash", "").getBytes(StandardCharsets.US_ASCII);

@@ -1,6 +1,7 @@
 package net.rim.device.codesigning.signaturetool;
 
 import java.awt.EventQueue;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -131,12 +132,16 @@ public class SignatureRequest implements Runnable
      */
     static String post(HttpURLConnection connection, Properties fields) throws IOException
     {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        fields.store(body, null);
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
+        // Streamed, so that a request cut off by cancel() is not sent again.
+        connection.setFixedLengthStreamingMode(body.size());
         connection.setConnectTimeout(TIMEOUT);
         connection.setReadTimeout(TIMEOUT);
         OutputStream out = connection.getOutputStream();
-        fields.store(out, null);
+        body.writeTo(out);
         out.close();
         int status = connection.getResponseCode();
         InputStream in = status == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
