@@ -46,8 +46,12 @@ public abstract class ToolTestBase
     @BeforeClass
     public static void useTemporaryBaseDirectory() throws IOException
     {
-        base = Files.createTempDirectory("sigtool-test").toFile();
-        System.setProperty("user.dir", base.getPath());
+        // One base directory for all test classes: the column settings are read from it once.
+        if (base == null)
+        {
+            base = Files.createTempDirectory("sigtool-test").toFile();
+            System.setProperty("user.dir", base.getPath());
+        }
         System.setSecurityManager(new SecurityManager()
         {
             public void checkPermission(Permission permission)
