@@ -971,7 +971,7 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
                 System.out.println(Strings.get("SignaturePanel.SUCCESS"));
                 System.out.println(Strings.get("SignaturePanel.NO_SIGNATURES_REQUIRED")); 
                 Log.flush();                
-                System.exit(-1);    
+                System.exit(0);    
              }
             JOptionPane.showMessageDialog(frame, Strings.get("SignaturePanel.NO_SIGNATURES_REQUIRED"));
             return;

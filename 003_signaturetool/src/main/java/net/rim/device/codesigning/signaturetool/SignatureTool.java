@@ -1,11 +1,14 @@
 package net.rim.device.codesigning.signaturetool;
 
 import java.awt.EventQueue;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.Vector;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 /**
  * Starts the signature tool on the code files named on the command line.
@@ -43,6 +46,14 @@ public class SignatureTool
             frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
             SignaturePanel panel = new SignaturePanel(codFiles, frame, plainTextPassword);
             frame.getContentPane().add(panel);
+            // The panel listens for Escape on the frame; hand it the keys typed anywhere in the frame.
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(event -> {
+                if (event.getID() == KeyEvent.KEY_PRESSED && SwingUtilities.getRoot(event.getComponent()) == frame)
+                {
+                    panel.keyPressed(event);
+                }
+                return false;
+            });
             frame.setVisible(true);
             if (Settings.commandLine)
             {

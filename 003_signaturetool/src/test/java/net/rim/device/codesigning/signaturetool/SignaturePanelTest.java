@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
+import java.awt.Robot;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.math.BigInteger;
@@ -17,6 +19,8 @@ import java.util.Arrays;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.border.TitledBorder;
 
@@ -86,7 +90,7 @@ public class SignaturePanelTest extends ToolTestBase
             chooser.approveSelection();
         });
 
-        await(() -> rows(panel).size() == 2);
+        await(() -> find(panel, JTable.class) != null && rows(panel).size() == 2);
         assertEquals(Arrays.asList("app.cod Not Signed Required ABC", "lib.cod Not Signed Required ABC"), rows(panel));
         assertEquals("Required signatures: 0 / 2", ((TitledBorder)panel.getBorder()).getTitle());
     }
@@ -149,15 +153,30 @@ public class SignaturePanelTest extends ToolTestBase
         assertEquals(0, exitStatus.intValue());
         assertNotNull(load("sigtool.col").getProperty("0"));
         assertNotNull(load("sigtool.col").getProperty("frameWidth"));
+    }
 
-        exitStatus = null;
-        try
-        {
-            panel.keyPressed(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
-        }
-        catch (SecurityException expected)
-        {
-        }
+    @Test
+    public void escapeInTheStartedToolExits() throws Exception
+    {
+        SignatureTool.main(new String[] {write("app.cod", cod("APP")).getPath()});
+        JTable[] table = new JTable[1];
+        await(() -> {
+            for (Window window : Window.getWindows())
+            {
+                if (window instanceof JFrame && window.isShowing())
+                {
+                    table[0] = find(window, JTable.class);
+                }
+            }
+            return table[0] != null && table[0].isShowing();
+        });
+        // Escape typed while the table, not the frame, has the focus.
+        EventQueue.invokeAndWait(() -> table[0].requestFocusInWindow());
+        await(() -> table[0].isFocusOwner());
+        Robot robot = new Robot();
+        robot.keyPress(KeyEvent.VK_ESCAPE);
+        robot.keyRelease(KeyEvent.VK_ESCAPE);
+        await(() -> exitStatus != null);
         assertEquals(0, exitStatus.intValue());
     }
 

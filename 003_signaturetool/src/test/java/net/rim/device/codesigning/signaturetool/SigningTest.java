@@ -188,6 +188,11 @@ public class SigningTest extends ToolTestBase
         assertTrue(output, output.contains("Signing complete:3/3"));
         assertTrue(output, output.trim().endsWith("Success"));
 
+        process = tool("-c", "-p", PASSWORD, app.getPath(), bundle.getPath());
+        output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(output, 0, process.exitValue());
+        assertTrue(output, output.contains("No signatures are required."));
+
         write("app.cod", unsignedApp);
         process = tool("-c", "-p", "wrongpassword", app.getPath());
         output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

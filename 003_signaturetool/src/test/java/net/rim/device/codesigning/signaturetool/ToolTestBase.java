@@ -60,6 +60,13 @@ public abstract class ToolTestBase
 
             public void checkExit(int status)
             {
+                for (StackTraceElement caller : Thread.currentThread().getStackTrace())
+                {
+                    if (caller.getMethodName().equals("setDefaultCloseOperation"))
+                    {
+                        return;
+                    }
+                }
                 exitStatus = status;
                 throw new SecurityException("exit " + status);
             }
