@@ -29,17 +29,7 @@ public class PropertiesDialog extends JDialog implements ActionListener
         text.append(Strings.get("PropertiesDialog.KEY_FILE_COLON")).append(Log.keyFilePath()).append('\n');
         text.append(Strings.get("PropertiesDialog.SETTINGS_FILE_COLON")).append(Log.settingsPath()).append("\n\n");
         text.append(Strings.get("PropertiesDialog.REGISTERED_SIGNERS_COLON")).append('\n');
-        Properties settings = new Properties();
-        try
-        {
-            FileInputStream inStream = new FileInputStream(Log.settingsPath());
-            settings.load(inStream);
-            inStream.close();
-        }
-        catch (IOException e)
-        {
-            Log.debug("No signer settings: " + e);
-        }
+        Properties settings = readSignerSettings();
         for (Iterator i = new TreeSet(settings.keySet()).iterator(); i.hasNext();)
         {
             String signerId = (String)i.next();
@@ -56,6 +46,25 @@ public class PropertiesDialog extends JDialog implements ActionListener
         getContentPane().add(buttonPanel, BorderLayout.SOUTH);
         pack();
         setLocationRelativeTo(frame);
+    }
+
+    /**
+     * The signer settings file: each signer ID mapped to the client ID and the server URL.
+     */
+    static Properties readSignerSettings()
+    {
+        Properties settings = new Properties();
+        try
+        {
+            FileInputStream inStream = new FileInputStream(Log.settingsPath());
+            settings.load(inStream);
+            inStream.close();
+        }
+        catch (IOException e)
+        {
+            Log.debug("No signer settings: " + e);
+        }
+        return settings;
     }
 
     public void actionPerformed(ActionEvent e)

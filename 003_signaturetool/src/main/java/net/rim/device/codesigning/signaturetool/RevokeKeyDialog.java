@@ -1,6 +1,5 @@
 package net.rim.device.codesigning.signaturetool;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,17 +33,7 @@ public class RevokeKeyDialog
         }
         PrivateKey privateKey = SignaturePanel.loadPrivateKey(password.getPassword());
         StringBuffer answers = new StringBuffer();
-        Properties settings = new Properties();
-        try
-        {
-            FileInputStream inStream = new FileInputStream(Log.settingsPath());
-            settings.load(inStream);
-            inStream.close();
-        }
-        catch (IOException e)
-        {
-            answers.append(e.getMessage()).append('\n');
-        }
+        Properties settings = PropertiesDialog.readSignerSettings();
         for (Iterator i = new TreeSet(settings.keySet()).iterator(); i.hasNext();)
         {
             String signerId = (String)i.next();

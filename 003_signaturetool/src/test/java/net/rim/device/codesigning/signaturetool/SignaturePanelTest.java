@@ -90,7 +90,7 @@ public class SignaturePanelTest extends ToolTestBase
             chooser.approveSelection();
         });
 
-        await(() -> find(panel, JTable.class) != null && rows(panel).size() == 2);
+        await(() -> rows(panel).size() == 2);
         assertEquals(Arrays.asList("app.cod Not Signed Required ABC", "lib.cod Not Signed Required ABC"), rows(panel));
         assertEquals("Required signatures: 0 / 2", ((TitledBorder)panel.getBorder()).getTitle());
     }

@@ -16,7 +16,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -173,13 +173,16 @@ public abstract class ToolTestBase
     }
 
     /** The rows as "file status category signerID", sorted. */
-    static List<String> rows(SignaturePanel panel)
+    static List<String> rows(SignaturePanel panel) throws Exception
     {
+        // Read on the event thread, where Add replaces the table.
         List<String> rows = new ArrayList<>();
-        for (int row = 0; row < find(panel, JTable.class).getRowCount(); row++)
-        {
-            rows.add(panel.getCell(row, 0) + " " + panel.getCell(row, 1) + " " + panel.getCell(row, 2) + " " + panel.getCell(row, 3));
-        }
+        EventQueue.invokeAndWait(() -> {
+            for (int row = 0; row < find(panel, JTable.class).getRowCount(); row++)
+            {
+                rows.add(panel.getCell(row, 0) + " " + panel.getCell(row, 1) + " " + panel.getCell(row, 2) + " " + panel.getCell(row, 3));
+            }
+        });
         rows.sort(null);
         return rows;
     }
@@ -193,35 +196,25 @@ public abstract class ToolTestBase
 
     static <T> T find(Component component, Class<T> type)
     {
-        if (type.isInstance(component))
-        {
-            return type.cast(component);
-        }
-        if (component instanceof Container)
-        {
-            for (Component child : ((Container)component).getComponents())
-            {
-                T found = find(child, type);
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return type.cast(search(component, type::isInstance));
     }
 
     static AbstractButton button(Component component, String text)
     {
-        if (component instanceof AbstractButton && text.equals(((AbstractButton)component).getText()))
+        return (AbstractButton)search(component, c -> c instanceof AbstractButton && text.equals(((AbstractButton)c).getText()));
+    }
+
+    private static Component search(Component component, Predicate<Component> wanted)
+    {
+        if (wanted.test(component))
         {
-            return (AbstractButton)component;
+            return component;
         }
         if (component instanceof Container)
         {
             for (Component child : ((Container)component).getComponents())
             {
-                AbstractButton found = button(child, text);
+                Component found = search(child, wanted);
                 if (found != null)
                 {
                     return found;
@@ -252,16 +245,21 @@ public abstract class ToolTestBase
         return text.toString();
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException
+    interface Condition
     {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(50))
+        boolean holds() throws Exception;
+    }
+
+    static void await(Condition condition) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 30000; !condition.holds(); Thread.sleep(50))
         {
             assertTrue("timed out", System.currentTimeMillis() < end);
         }
     }
 
     /** Waits for a showing modal dialog that holds a component of the type. */
-    static JDialog dialog(Class<?> holding) throws InterruptedException
+    static JDialog dialog(Class<?> holding) throws Exception
     {
         JDialog[] found = new JDialog[1];
         await(() -> {
@@ -287,7 +285,7 @@ public abstract class ToolTestBase
     }
 
     /** Answers the next message or question with the button and returns its text. */
-    static String answer(String buttonText) throws InterruptedException
+    static String answer(String buttonText) throws Exception
     {
         JDialog dialog = dialog(JOptionPane.class);
         String text = text(dialog);
