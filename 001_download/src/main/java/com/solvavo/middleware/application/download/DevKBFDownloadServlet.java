@@ -170,7 +170,14 @@ public class DevKBFDownloadServlet extends HttpServlet {
 				if (logger.isDebugEnabled()) {
 					logger.debug("File Content is null hence getting the content");
 				}
-				fileContent = getFileContent(file);
+				try {
+					fileContent = getFileContent(file);
+				} catch (IOException e) {
+					// As for a whole file, a missing or unreadable file gets status 502.
+					logger.error("Cannot read the KBF file :" + location, e);
+					response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
+					return;
+				}
 				if (logger.isDebugEnabled()) {
 					logger.debug("File Content Size is  : " + fileContent.length);
 				}
@@ -239,8 +246,8 @@ public class DevKBFDownloadServlet extends HttpServlet {
 			int offset=0;
 			int readBytes = fileContent.length;
 			int ch=0;
-			// Stops when read returns 0 (array full) or -1 (end of file). A missing file throws at
-			// line 217 and is only logged by service.
+			// Stops when read returns 0 (array full) or -1 (end of file). A missing file throws
+			// before this, and the chunked request gets status 502.
 			do {
 				ch = fis.read(fileContent, offset, readBytes);
 				readBytes -= ch;

@@ -138,6 +138,10 @@ public class DevKBFDownloadServletTest {
 		HttpURLConnection connection = fetch("?type=android", "GET");
 		assertEquals(502, connection.getResponseCode());
 		assertEquals(0, body(connection).length);
+
+		connection = fetch("?type=chunked", "GET");
+		assertEquals(502, connection.getResponseCode());
+		assertEquals(null, connection.getHeaderField("more"));
 	}
 
 	/** Fetches the chunked download to its end and checks each piece against the file. */
