@@ -32,10 +32,12 @@ public class ChangePasswordDialog extends JDialog implements ActionListener
     private JPasswordField currentField = new JPasswordField(20);
     private JPasswordField newField = new JPasswordField(20);
     private JPasswordField repeatField = new JPasswordField(20);
+    private SignaturePanel panel;
 
     public ChangePasswordDialog(JFrame frame, SignaturePanel panel)
     {
         super(frame, Strings.get("SignaturePanel.CHANGE_PASSWORD"), true);
+        this.panel = panel;
         JPanel fields = new JPanel(new GridLayout(3, 2, 5, 5));
         fields.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         fields.add(new JLabel(Strings.get("ChangePasswordDialog.CURRENT_PASSWORD")));
@@ -64,6 +66,11 @@ public class ChangePasswordDialog extends JDialog implements ActionListener
     {
         if (e.getActionCommand().equals("ok"))
         {
+            if (!panel.verifyPassword(new String(currentField.getPassword())))
+            {
+                JOptionPane.showMessageDialog(this, Strings.get("SignaturePanel.INCORRECT_PASSWORD_PLEASE_TRY_AGAIN"));
+                return;
+            }
             String newPassword = new String(newField.getPassword());
             if (newPassword.length() < Log.minPasswordLength())
             {
@@ -92,6 +99,8 @@ public class ChangePasswordDialog extends JDialog implements ActionListener
 
     /**
      * Writes the private value x into the key file, encrypted under the password with a new salt.
+     * x fills the end of 32 bytes: a wrong password garbles the leading zero bytes, which puts
+     * the value it decrypts out of DSA's range.
      */
     public static void writeKeyFile(File keyFile, BigInteger x, String password) throws IOException
     {
@@ -107,7 +116,9 @@ public class ChangePasswordDialog extends JDialog implements ActionListener
         {
             throw new IOException(e);
         }
-        byte[] privateKey = x.toByteArray();
+        byte[] value = x.toByteArray();
+        byte[] privateKey = new byte[32];
+        System.arraycopy(value, 0, privateKey, privateKey.length - value.length, value.length);
         new CipherStream(new ArcFourCipher(arcFourKey, 0, keySize)).process(privateKey, 0, privateKey.length);
         Properties prop = new Properties();
         prop.setProperty("Salt", new String(Base64Codec.encode(salt)));

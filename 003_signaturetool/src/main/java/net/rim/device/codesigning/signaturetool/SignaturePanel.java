@@ -248,6 +248,7 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
                         boolean optionalExists = readRequiredSignatures(entryName, tempFileName, requiredFileName, fileName);
                         readOptionalSignatures(entryName, tempFileName, optionalFileName, optionalExists, fileName);
                     }
+                    zipFile.close();
                 }
                 catch(ZipException ze)
                 {
@@ -260,7 +261,9 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
                 if(isUncompressedCodFile)
                 {
                     String entryName = files[i].getName();
-                    buildSignerIdTable(entryName, new FileInputStream(files[i]));
+                    FileInputStream codStream = new FileInputStream(files[i]);
+                    buildSignerIdTable(entryName, codStream);
+                    codStream.close();
                     boolean optionalExists = readRequiredSignatures(entryName, fileName, requiredFileName, null);
                     readOptionalSignatures(entryName, fileName, optionalFileName, optionalExists, null);
                 }
@@ -638,6 +641,7 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
             //Load the properties to get the key (optional signer id) and value (optional signer name)
             //from the properties file.
             properties.load(inStream);
+            inStream.close();
             String preConvert;
             
             Enumeration var = properties.keys();
@@ -1005,6 +1009,8 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
             {
                 JOptionPane.showMessageDialog(frame, Strings.get("PASSWORD_MUST_BE_AT_LEAST_EIGHT_CHARACTERS"));
                 Log.debug(Strings.get("PASSWORD_MUST_BE_AT_LEAST_EIGHT_CHARACTERS"));
+                // The next try asks the user, as the given password would fail again.
+                plainTextPassword = null;
                 enableControls();
                 continue;
             }
@@ -1020,6 +1026,7 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
                 }
                 JOptionPane.showMessageDialog(frame, Strings.get("SignaturePanel.INCORRECT_PASSWORD_PLEASE_TRY_AGAIN"));
                 Log.debug(Strings.get("SignaturePanel.INCORRECT_PASSWORD_PLEASE_TRY_AGAIN"));
+                plainTextPassword = null;
                 enableControls(); 
                 continue;
             }
@@ -1035,7 +1042,7 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
     /**
      * Verify that the password is correct, i.e. that it decrypts the private key in the key file.
      */
-    private boolean verifyPassword(String password)
+    boolean verifyPassword(String password)
     {
         
         FileInputStream inStream;
@@ -1051,11 +1058,14 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
             inStream = new FileInputStream(pathAndFileName);
             Properties prop = new Properties();
             prop.load(inStream);
+            inStream.close();
  
             MessageDigest sha1 = MessageDigest.getInstance("SHA");
             KeyDeriver deriver = new KeyDeriver(sha1);
 
-            byte[] salt = Base64Codec.decode(prop.getProperty("Salt").getBytes());
+            //A key file without a salt is read with the default salt, as in loadPrivateKey.
+            String s = prop.getProperty("Salt");
+            byte[] salt = s == null ? DefaultSalt.VALUE : Base64Codec.decode(s.getBytes());
             int iterationCount = 1000;
             int keySize = 256;
             byte[] arcFourKey = deriver.deriveKey(password, salt, iterationCount, keySize);
@@ -1070,6 +1080,11 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
             BigInteger p = new BigInteger("fd7f53811d75122952df4a9c2eece4e7f611b7523cef4400c31e3f80b6512669455d402251fb593d8d58fabfc5f5ba30f6cb9b556cd7813b801d346ff26660b76b9950a5a49f9fe8047b1022c24fbba9d7feb7c61bf83b57e7c6a8a6150f04fb83f6d3c51ec3023554135a169132f675f3ae2b61d72aeff22203199dd14801c7", 16);
             BigInteger q = new BigInteger("9760508f15230bccb292b982a2eb840bf0581cf5", 16);
             BigInteger g = new BigInteger("f7e1a085d69b3ddecbbcab5c36b857b97994afbbfa3aea82f9574c0b3d0782675159578ebad4594fe67107108180b449167123e84c281613b7cf09328cc8a6e13c167a8b547c8d28e0a3ae1e2bb3a675916ea37f0bfa213562f1fb627a01243bcca4f1bea8519089a883dfe15ae59f06928b665e807b552564014c3bfecf492a", 16);
+            //A wrong password decrypts to bytes that lie outside DSA's range 0 < x < q.
+            if (x.signum() <= 0 || x.compareTo(q) >= 0)
+            {
+                throw new InvalidKeySpecException("The private key is out of range.");
+            }
             DSAPrivateKeySpec dsaPrivSpec = new DSAPrivateKeySpec(x,p,q,g);
             KeyFactory keyFactory = KeyFactory.getInstance("DSA");
             //Check that a private key can be generated from the spec
@@ -1139,7 +1154,6 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
             //Get the URL of the server to send the request to.
             URL url = new URL(address);
             Log.debug("HTTP Increase"); 
-            pendingRequests++;
             SignatureRequest request = new SignatureRequest(url,
                                                             prefix,
                                                             signerId,
@@ -1266,6 +1280,19 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
         public void run()
         {
             Log.debug("Signature requests started.");
+            // Every row is counted before the first request is queued, so an early result
+            // cannot bring the count to zero while later rows are still waiting.
+            synchronized (SignaturePanel.this)
+            {
+                for (int j=0;j <table.getRowCount(); j++)
+                {
+                    String status = (String)table.getValueAt(j, 1);
+                    if (status.equals("Not Signed") || status.equals(Strings.get("SignaturePanel.FAILED_SEE_DETAILS_PERIOD")))
+                    {
+                        pendingRequests++;
+                    }
+                }
+            }
             for (int j=0;j <table.getRowCount(); j++)
             {
                 String status = (String)table.getValueAt(j, 1);
@@ -1834,6 +1861,7 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
             FileInputStream inStream = new FileInputStream(Log.settingsPath());
             Properties prop = new Properties();
             prop.load(inStream);
+            inStream.close();
             if (prop.size() > 0)
             {
                 return true;
@@ -2188,6 +2216,9 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
         catch (IOException ioe) 
         {
             JOptionPane.showMessageDialog(null, Strings.get("SignaturePanel.SERVER_UNAVAILABLE_TIMEOUT"));
+            Log.flush();
+            System.exit(-1);
+            return null;
         }
         try 
         {

@@ -128,6 +128,8 @@ public class SignaturePanelTest extends ToolTestBase
         assertTrue(answer("OK").contains("at least eight characters"));
         passwords("oldpassword", "newpassword", "otherpassword");
         assertTrue(answer("OK").contains("do not match"));
+        passwords("wrongpassword", "newpassword", "newpassword");
+        assertTrue(answer("OK").contains("Incorrect password"));
         assertEquals(x, ((DSAPrivateKey)SignaturePanel.loadPrivateKey("oldpassword")).getX());
         passwords("oldpassword", "newpassword", "newpassword");
         assertTrue(answer("OK").contains("has been changed"));

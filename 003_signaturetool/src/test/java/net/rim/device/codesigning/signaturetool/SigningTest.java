@@ -3,16 +3,20 @@ package net.rim.device.codesigning.signaturetool;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
@@ -123,14 +127,53 @@ public class SigningTest extends ToolTestBase
     }
 
     @Test
-    public void wrongPasswordFailsEachRowWithServerReason() throws Exception
+    public void wrongPasswordGivenAtStartIsRefusedThenTheUserIsAsked() throws Exception
     {
-        SignaturePanel panel = open(app, bundle);
+        SignaturePanel panel = open("wrongpassword", app, bundle);
+        click(panel, "Request");
+        assertTrue(answer("OK").contains("Incorrect password"));
+        assertEquals(three("Not Signed"), statusColumn(panel));
 
-        assertTrue(request(panel, "wrongpassword").startsWith("Signing complete:0/3"));
-        assertEquals(three(FAILED), statusColumn(panel));
-        assertTrue(details(panel, 0).contains("The client signature does not verify"));
-        assertEquals(unsignedApp.length, app.length());
+        passwords(PASSWORD);
+        assertTrue(answer("OK").startsWith("Signing complete:3/3"));
+    }
+
+    @Test
+    public void keyFileWithoutSaltIsReadWithTheDefaultSalt() throws Exception
+    {
+        Properties key = load("sigtool.csk");
+        byte[] privateKey = Base64Codec.decode(key.getProperty("PrivateKey").getBytes());
+        for (byte[] salt : new byte[][] {Base64Codec.decode(key.getProperty("Salt").getBytes()), DefaultSalt.VALUE})
+        {
+            byte[] arcFourKey = new KeyDeriver(MessageDigest.getInstance("SHA")).deriveKey(PASSWORD, salt, 1000, 256);
+            new CipherStream(new ArcFourCipher(arcFourKey, 0, 256)).process(privateKey, 0, privateKey.length);
+        }
+        write("sigtool.csk", ("PrivateKey=" + new String(Base64Codec.encode(privateKey))).getBytes(StandardCharsets.US_ASCII));
+
+        assertTrue(request(open(app), PASSWORD).startsWith("Signing complete:1/1"));
+    }
+
+    @Test
+    public void requestsAreAllCountedBeforeAnEarlyResultEndsTheRun() throws Exception
+    {
+        // The settings file becomes a pipe, so that each reading of it waits for the test.
+        byte[] settings = Files.readAllBytes(new File(base, "sigtool.db").toPath());
+        SignaturePanel panel = open(app, bundle);
+        File pipe = new File(base, "sigtool.db");
+        pipe.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+
+        click(panel, "Request");
+        Files.write(pipe.toPath(), settings);
+        passwords(PASSWORD);
+        Files.write(pipe.toPath(), settings);
+        await(() -> panel.getCell(0, 1).equals("Signed"));
+        EventQueue.invokeAndWait(() -> {});
+        assertNotNull("ended after the first row", button(panel, "Cancel"));
+
+        Files.write(pipe.toPath(), settings);
+        Files.write(pipe.toPath(), settings);
+        assertTrue(answer("OK").startsWith("Signing complete:3/3"));
     }
 
     @Test
@@ -142,6 +185,12 @@ public class SigningTest extends ToolTestBase
         assertTrue(answer("OK").contains("at least eight characters"));
         click(dialog(JPasswordField.class), "Cancel");
         await(() -> button(panel, "Request") != null);
+
+        SignaturePanel given = open("short", app);
+        click(given, "Request");
+        assertTrue(answer("OK").contains("at least eight characters"));
+        click(dialog(JPasswordField.class), "Cancel");
+        await(() -> button(given, "Request") != null);
 
         new File(base, "sigtool.db").delete();
         click(panel, "Request");
@@ -197,8 +246,8 @@ public class SigningTest extends ToolTestBase
         process = tool("-c", "-p", "wrongpassword", app.getPath());
         output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertNotEquals(output, 0, process.exitValue());
-        assertTrue(output, output.contains("Failed. Details:"));
-        assertTrue(output, output.contains("The client signature does not verify"));
+        assertTrue(output, output.contains("The password is incorrect."));
+        assertEquals(unsignedApp.length, app.length());
     }
 
     @Test

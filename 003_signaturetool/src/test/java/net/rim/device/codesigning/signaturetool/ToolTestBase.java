@@ -162,10 +162,16 @@ public abstract class ToolTestBase
 
     static SignaturePanel open(File... files) throws Exception
     {
+        return open(null, files);
+    }
+
+    /** Opens the files with the password given at start. */
+    static SignaturePanel open(String password, File... files) throws Exception
+    {
         SignaturePanel[] panel = new SignaturePanel[1];
         EventQueue.invokeAndWait(() -> {
             JFrame frame = new JFrame();
-            panel[0] = new SignaturePanel(files, frame, null);
+            panel[0] = new SignaturePanel(files, frame, password);
             frame.getContentPane().add(panel[0]);
             frame.setVisible(true);
         });
