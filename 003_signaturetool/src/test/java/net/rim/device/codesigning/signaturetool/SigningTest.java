@@ -172,6 +172,7 @@ public class SigningTest extends ToolTestBase
         assertNotNull("ended after the first row", button(panel, "Cancel"));
 
         Files.write(pipe.toPath(), settings);
+        await(() -> panel.getCell(1, 1).equals("Signed"));
         Files.write(pipe.toPath(), settings);
         assertTrue(answer("OK").startsWith("Signing complete:3/3"));
     }
