@@ -51,11 +51,7 @@ public class RevokeKeyDialog
                 HttpURLConnection connection = (HttpURLConnection)new URL(address.substring(pos)).openConnection();
                 answers.append(SignatureRequest.post(connection, fields));
             }
-            catch (IOException e)
-            {
-                answers.append(e.getMessage());
-            }
-            catch (GeneralSecurityException e)
+            catch (IOException | GeneralSecurityException e)
             {
                 answers.append(e.getMessage());
             }

@@ -54,7 +54,9 @@ public class SignatureRequest implements Runnable
         {
             if (!cancelled)
             {
-                byte[] hash = panel.computeHash(new FileInputStream(panel.getCell(row, 5)));
+                FileInputStream codStream = new FileInputStream(panel.getCell(row, 5));
+                byte[] hash = panel.computeHash(codStream);
+                codStream.close();
                 if (hash == null)
                 {
                     throw new IOException(Strings.get("SignatureRequest.CODE_FILE_TOO_SHORT"));
