@@ -29,8 +29,8 @@ public class DevKBFDownloadServlet extends HttpServlet {
 	/**
 	 * Set once in init and shared by all requests.
 	 */
-	String uploadFile = "";
-	private static final String ATTRIBUTE_SSESSIONID = "sid";
+	String workspacePath = "";
+	private static final String ATTRIBUTE_SESSIONID = "sid";
 	public static final String ATTRIBUTE_CONTENT_SIZE = "cs";
 	private static final String ATTRIBUTE_MORE = "more";
 	public static final String ATTRIBUTE_CURRENT_CHUNK = "current-chunk";
@@ -46,10 +46,10 @@ public class DevKBFDownloadServlet extends HttpServlet {
 	@Override
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
-		uploadFile = getInitParameter("path"); // To get the path of file in a
+		workspacePath = getInitParameter("path"); // To get the path of file in a
 												// machine
-		uploadFile = uploadFile != null ? uploadFile.replace("\\", "\\\\") : "";
-		logger.debug("Setting the upload dir :" + uploadFile);
+		workspacePath = workspacePath != null ? workspacePath.replace("\\", "\\\\") : "";
+		logger.debug("Setting the upload dir :" + workspacePath);
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class DevKBFDownloadServlet extends HttpServlet {
 			} else {
 				debug = "";
 			}
-			String apppath = uploadFile;
+			String apppath = workspacePath;
 
 			// Types match without regard to case, but format must be exactly "KAR".
 			if (type != null && type.equalsIgnoreCase("iphone")) {
@@ -137,7 +137,7 @@ public class DevKBFDownloadServlet extends HttpServlet {
 			}
 
 			if (type != null && type.equalsIgnoreCase("chunked")) {
-				apppath = uploadFile + "/kbf/konyapp"+debug+".kbf";
+				apppath = workspacePath + "/kbf/konyapp"+debug+".kbf";
 				if (logger.isDebugEnabled()) {
 					logger.debug("Writing the chunked KBF to the response : " + apppath);
 				}
@@ -183,11 +183,11 @@ public class DevKBFDownloadServlet extends HttpServlet {
 				}
 				// Keeps the first write within the array when the file is smaller than one chunk.
 				int currentChunk = Math.min(CHUNK_SIZE, fileContent.length);
-				session.setAttribute(ATTRIBUTE_CURRENT_CHUNK, new Integer(currentChunk));
+				session.setAttribute(ATTRIBUTE_CURRENT_CHUNK, Integer.valueOf(currentChunk));
 				//Set the content length in response header
 				response.setHeader(ATTRIBUTE_CONTENT_SIZE, fileContent.length+"");
 				//set the session id in response header
-				response.setHeader(ATTRIBUTE_SSESSIONID, session.getId());
+				response.setHeader(ATTRIBUTE_SESSIONID, session.getId());
 				// The first response always says more=true. A file of CHUNK_SIZE bytes or fewer is
 				// then finished by a second response with zero bytes and more=false.
 				response.setHeader(ATTRIBUTE_MORE, "true");
@@ -214,7 +214,7 @@ public class DevKBFDownloadServlet extends HttpServlet {
 				int newChunkLength = 0;
 				if(currentChunk + CHUNK_SIZE < fileLength){				
 					newChunkLength = CHUNK_SIZE;			
-					session.setAttribute(ATTRIBUTE_CURRENT_CHUNK, new Integer(currentChunk + CHUNK_SIZE));
+					session.setAttribute(ATTRIBUTE_CURRENT_CHUNK, Integer.valueOf(currentChunk + CHUNK_SIZE));
 					response.setHeader(ATTRIBUTE_MORE, "true");
 				}else{
 					if (logger.isDebugEnabled()) {
