@@ -59,23 +59,23 @@ public class InvokeShell extends ExecTask {
 		if (cmdline != null && cmdline.length > 2 && (OS.isLinuxOS() || OS.isMacOS() || OS.isSunOS())) {
 			// Only the first space-separated word is the script name, cut at its first ".bat". For
 			// example, "build.bat -v" becomes "build -v".
-			String str[] = cmdline[2].split(" ");
+			String words[] = cmdline[2].split(" ");
 
-			int index = str[0].indexOf(".bat");
+			int index = words[0].indexOf(".bat");
 
 			// on Unix, drop the .bat extension from the script name
 			if (index != -1) {
-				str[0] = str[0].substring(0, index);
-				for (String string : str) {
+				words[0] = words[0].substring(0, index);
+				for (String string : words) {
 					System.out.println("\n@@@@@@@@" + (string));
 				}
 
 				StringBuffer stringBuffer = new StringBuffer();
-				for (int test = 0; test < str.length; test++) {
-					if (test == (str.length - 1)) {
-						stringBuffer.append(str[test]);
+				for (int i = 0; i < words.length; i++) {
+					if (i == (words.length - 1)) {
+						stringBuffer.append(words[i]);
 					} else {
-						stringBuffer.append(str[test]);
+						stringBuffer.append(words[i]);
 						stringBuffer.append(" ");
 					}
 

@@ -25,7 +25,7 @@ public class KScriptTask extends ExecTask {
 		try {
 			File folder = new File(".");
 			folder.getCanonicalPath();
-			Process p1 = Runtime.getRuntime().exec("/Users/user/Documents/runtime-New_configuration/temp/luaapp/build/server/touch1.sh > /Users/user/Documents/runtime-New_configuration/temp/luaapp/build/server/out.txt");
+			Runtime.getRuntime().exec("/Users/user/Documents/runtime-New_configuration/temp/luaapp/build/server/touch1.sh > /Users/user/Documents/runtime-New_configuration/temp/luaapp/build/server/out.txt");
 		} catch(Throwable e) {
 			e.printStackTrace();
 		}
