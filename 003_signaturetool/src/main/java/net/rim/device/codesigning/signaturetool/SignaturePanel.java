@@ -304,61 +304,61 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
         jtable = new JTable(model, columnModel);
         ColumnSettings settings = ColumnSettings.getInstance();
         fileColumn = new TableColumn(0);
-        String w = settings.get(new String("0")); 
+        String w = settings.get("0"); 
         Log.debug("FileColumn width set" + w);
         if (w == null) 
         { 
             w = "325"; 
         }
         
-        fileColumn.setPreferredWidth(new Integer(w).intValue());
+        fileColumn.setPreferredWidth(Integer.parseInt(w));
         Log.debug("FileColumn width get " + fileColumn.getPreferredWidth());
         fileColumn.setHeaderValue("File");
         statusColumn = new TableColumn(1);
         statusColumn.setMinWidth(25);
         statusColumn.setMaxWidth(150);
-        w = settings.get(new String("1"));
+        w = settings.get("1");
         Log.debug("width " + w);
         if (w == null)
         {
             w = "114";
         }
         
-        statusColumn.setPreferredWidth(new Integer(w).intValue());
+        statusColumn.setPreferredWidth(Integer.parseInt(w));
         statusColumn.setHeaderValue("Status");
         categoryColumn = new TableColumn(2);
         categoryColumn.setMinWidth(25);
         categoryColumn.setMaxWidth(150);
-        w = settings.get(new String("2"));
+        w = settings.get("2");
         Log.debug("width " + w);
         if (w == null)
         {
             w = "114";
         }
         
-        categoryColumn.setPreferredWidth(new Integer(w).intValue());
+        categoryColumn.setPreferredWidth(Integer.parseInt(w));
         categoryColumn.setHeaderValue("Category");
         signerIDColumn = new TableColumn(3);
         signerIDColumn.setMinWidth(25);
         signerIDColumn.setMaxWidth(75);
-        w = settings.get(new String("3"));
+        w = settings.get("3");
         Log.debug("width " + w);
         if (w == null)
         {
             w = "55";
         }
         
-        signerIDColumn.setPreferredWidth(new Integer(w).intValue());
+        signerIDColumn.setPreferredWidth(Integer.parseInt(w));
         signerIDColumn.setHeaderValue("SignerID");
         signerNameColumn = new TableColumn(4);
         signerNameColumn.setHeaderValue("Signer Name");
-        w = settings.get(new String("4"));
+        w = settings.get("4");
         Log.debug("width " + w);
         if (w == null)
         {
             w = "200";
         }
-        signerNameColumn.setPreferredWidth(new Integer(w).intValue()); 
+        signerNameColumn.setPreferredWidth(Integer.parseInt(w)); 
         
         columnModel.addColumn(fileColumn);
         columnModel.addColumn(statusColumn);
@@ -380,7 +380,7 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
             height = "350";
         }
                 
-        jtable.setSize(new Integer(width).intValue()+10, new Integer(height).intValue()+10);
+        jtable.setSize(Integer.parseInt(width)+10, Integer.parseInt(height)+10);
         width = settings.get("frameWidth");
         if (width == null)
         {
@@ -393,7 +393,7 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
             height = "400";
         }
 
-        frame.setSize(new Integer(width).intValue(), new Integer(height).intValue());       
+        frame.setSize(Integer.parseInt(width), Integer.parseInt(height));       
         Log.debug("Setting the size of the _details array.***");
         Log.debug("NumSignaturesNeeded : " + numTotalSignaturesNeeded);
         Log.debug("NumOptionalSignaturesNeeded : " + numTotalOptionalSignaturesNeeded);
@@ -422,8 +422,8 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
         
         //Sets the border title on startup.
         String borderText;
-        borderText = new String(Strings.get("SignaturePanel.REQUIRED_SIGNATURES_COLON_3") + 
-                                numSignaturesNeeded + " / " + numTotalSignaturesNeeded);
+        borderText = Strings.get("SignaturePanel.REQUIRED_SIGNATURES_COLON_3") + 
+                     numSignaturesNeeded + " / " + numTotalSignaturesNeeded;
         Log.debug("Checking border text2.  NumOptionalSignaturesNeeded = " + numTotalOptionalSignaturesNeeded);
         if( numTotalOptionalSignaturesNeeded > 0)
         {//If the number of options signatures is greater than 0, then display the total on the border, otherwise omit it
@@ -566,12 +566,12 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
        
             properties = new Properties();
             properties.load(inStream);
-            Enumeration var = properties.keys();
+            Enumeration hexKeys = properties.keys();
                
             byte[] binary;
-            while (var.hasMoreElements())
+            while (hexKeys.hasMoreElements())
             {
-                String preConvert = (String)var.nextElement();
+                String preConvert = (String)hexKeys.nextElement();
                 //Convert the hex key into the signer ID
                 char[] chars = preConvert.toCharArray();
                 binary = new byte[5];
@@ -644,12 +644,12 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
             inStream.close();
             String preConvert;
             
-            Enumeration var = properties.keys();
+            Enumeration hexKeys = properties.keys();
             //This loop must be done for each possible signer ID in the .cso file.
-            while (var.hasMoreElements())
+            while (hexKeys.hasMoreElements())
             {        
                 
-                preConvert = (String)var.nextElement();
+                preConvert = (String)hexKeys.nextElement();
                 Log.debug("*** temp = " + preConvert);
                 
                 byte[] binary;  
@@ -860,11 +860,11 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
             {
                 int code1 = d.readUnsignedByte();
                 int code2 = d.readUnsignedByte();
-                int code = (int)((code2 << 8) + code1); //Type
+                int code = (code2 << 8) + code1; //Type
                 
                 int length1 = d.readUnsignedByte();
                 int length2 = d.readUnsignedByte();
-                int length = (int)((length2 << 8) + length1);
+                int length = (length2 << 8) + length1;
                 
                 Log.debug("Type = " + Integer.toString(code));
                 Log.debug("Length = " + Integer.toString(length));
@@ -1202,8 +1202,8 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
             
             //Updates the border title with the new counts.
             String borderText;
-            borderText = new String(Strings.get("SignaturePanel.REQUIRED_SIGNATURES_COLON_2") + 
-                                    numSignaturesNeeded + " / " + numTotalSignaturesNeeded);
+            borderText = Strings.get("SignaturePanel.REQUIRED_SIGNATURES_COLON_2") + 
+                         numSignaturesNeeded + " / " + numTotalSignaturesNeeded;
             Log.debug("Checking border text3.  NumOptionalSignaturesNeeded = " + numTotalOptionalSignaturesNeeded);
             if( numTotalOptionalSignaturesNeeded > 0)
             {//If the number of options signatures is greater than 0, then display the total on the border, otherwise omit it
@@ -1349,15 +1349,15 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
             
             while(e.hasMoreElements()) 
             {
-                String getZipFile = (String)e.nextElement();
-                Log.debug("writeBackToZipFile: processing zip file " + getZipFile);
+                String zipFileName = (String)e.nextElement();
+                Log.debug("writeBackToZipFile: processing zip file " + zipFileName);
                 //The following processing needs to be done for each zip file processed.
-                String tempfileN = Log.tempPath(getZipFile.substring(getZipFile.lastIndexOf(File.separatorChar)+1));                
-                Log.debug("writeBackToZipFile: creating temporary file " + tempfileN);
-                File newTemp = new File(tempfileN);
+                String tempFileName = Log.tempPath(zipFileName.substring(zipFileName.lastIndexOf(File.separatorChar)+1));                
+                Log.debug("writeBackToZipFile: creating temporary file " + tempFileName);
+                File newTemp = new File(tempFileName);
                 FileOutputStream outStream = new FileOutputStream(newTemp);
                 
-                Vector files = (Vector)codFiles.get(getZipFile);
+                Vector files = (Vector)codFiles.get(zipFileName);
                 int index=0;
                 File[] flist = new File[files.size()];        
                 for(Iterator i = files.iterator(); i.hasNext();)
@@ -1376,16 +1376,16 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
                 jos.close();
                 outStream.close();
                 
-                File zFile = new File(getZipFile);
+                File zFile = new File(zipFileName);
                 FileOutputStream zos = new FileOutputStream(zFile);
                 
                 //Copy the temporary zip over the original file
-                FileInputStream inStream = new FileInputStream(tempfileN);
-                int seek; // Number of bytes read
+                FileInputStream inStream = new FileInputStream(tempFileName);
+                int bytesRead;
                 byte byteBuffer[] = new byte[1000];
-                while((seek = inStream.read(byteBuffer)) != -1)
+                while((bytesRead = inStream.read(byteBuffer)) != -1)
                 {
-                    zos.write(byteBuffer, 0, seek);
+                    zos.write(byteBuffer, 0, bytesRead);
                 }           
                 inStream.close();
                 zos.close();
@@ -1560,7 +1560,6 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
             d.close();
             
             //Reads in the hash value in a new byte array called output
-            output = new byte[sha1.getDigestLength()];
             output = sha1.digest();
             output = Base64Codec.encode(output);
             Log.debug("EncodedHash = ");
@@ -1592,7 +1591,6 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
         {
             detailsArea.setText(details[row]);  // Overwrites previous value.
             detailsArea.append("\n");
-            String extractedDirectory = null;
             String tempDirectory;
             String tempFile;
             String directory;
@@ -1679,11 +1677,11 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
             {
                 int code1 = raf.readUnsignedByte();
                 int code2 = raf.readUnsignedByte();
-                int code = (int)((code2 << 8) + code1); //Type
+                int code = (code2 << 8) + code1; //Type
                 
                 int length1 = raf.readUnsignedByte();
                 int length2 = raf.readUnsignedByte();
-                int length = (int)((length2 << 8) + length1);
+                int length = (length2 << 8) + length1;
                 
                 if(code == 1) //It is the signer ID
                 {
@@ -1782,9 +1780,7 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
         }
         else if (e.getActionCommand().equals("close"))
         {
-            int notSigned = numTotalSignaturesNeeded;
-            int numFiles = notSigned;
-            numFiles -= numSignaturesNeeded;
+            int numFiles = numTotalSignaturesNeeded - numSignaturesNeeded;
             if (numFiles > 0) {
                 if (JOptionPane.showConfirmDialog(null,
                                                Strings.get("SignaturePanel.SOME_FILES_TO_SIGN_QUIT_QUESTION_MARK"),
@@ -1911,7 +1907,6 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
                     detailsArea.setText(Strings.get("SignaturePanel.NO_DETAILS_AVAILABLE"));
                 }
                 detailsArea.append("\n");
-                String extractedDirectory = null;
                 zip = getCell(selectedRow,6);
                 if (zip == null)
                 {
@@ -1955,14 +1950,14 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
         {
             column = columnModel.getColumn(i);
             int w = column.getWidth();
-            settings.set(new Integer(i).toString(), new Integer(w).toString());
+            settings.set(Integer.toString(i), Integer.toString(w));
         }
         Dimension dim = jtable.getSize();
-        settings.set("tableWidth", new Integer(dim.width).toString());
-        settings.set("tableHeight", new Integer(dim.height).toString());
+        settings.set("tableWidth", Integer.toString(dim.width));
+        settings.set("tableHeight", Integer.toString(dim.height));
         dim = frame.getSize();
-        settings.set("frameWidth", new Integer(dim.width).toString());
-        settings.set("frameHeight", new Integer(dim.height).toString());
+        settings.set("frameWidth", Integer.toString(dim.width));
+        settings.set("frameHeight", Integer.toString(dim.height));
         settings.save();
         Log.debug("saveColumnSettings-end");
     }
@@ -2138,12 +2133,12 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
         
     }
     
-    private boolean checkDuplicate(String match, String match2)
+    private boolean checkDuplicate(String path, String signerId)
     {
         Log.debug("Checking for Duplicates");
-        Log.debug("Match = " + match);
-        Log.debug("Match2 = " + match2);
-        DuplicateKey key = new DuplicateKey(match, match2);
+        Log.debug("Match = " + path);
+        Log.debug("Match2 = " + signerId);
+        DuplicateKey key = new DuplicateKey(path, signerId);
         if( keys.containsKey( key ) )
         {    
             Log.debug("Match found!");
@@ -2229,21 +2224,21 @@ public class SignaturePanel extends JPanel implements ActionListener, ListSelect
             int keySize = 256;  
             byte[] arcFourKey = deriver.deriveKey(plainText, salt, iterationCount, keySize);
 
-            ArcFourCipher x = new ArcFourCipher(arcFourKey, 0, keySize);
-            CipherStream cpos = new CipherStream(x);
+            ArcFourCipher cipher = new ArcFourCipher(arcFourKey, 0, keySize);
+            CipherStream cpos = new CipherStream(cipher);
             
-            byte[] d = Base64Codec.decode(privateKey.getBytes());
-            cpos.process(d, 0, d.length);
+            byte[] keyBytes = Base64Codec.decode(privateKey.getBytes());
+            cpos.process(keyBytes, 0, keyBytes.length);
             
             Log.debug("Before the keyspec for private keys.");
-            BigInteger x1 = new BigInteger(d);
+            BigInteger x = new BigInteger(keyBytes);
             BigInteger p = new BigInteger("fd7f53811d75122952df4a9c2eece4e7f611b7523cef4400c31e3f80b6512669455d402251fb593d8d58fabfc5f5ba30f6cb9b556cd7813b801d346ff26660b76b9950a5a49f9fe8047b1022c24fbba9d7feb7c61bf83b57e7c6a8a6150f04fb83f6d3c51ec3023554135a169132f675f3ae2b61d72aeff22203199dd14801c7", 16);
             BigInteger q = new BigInteger("9760508f15230bccb292b982a2eb840bf0581cf5", 16);
             BigInteger g = new BigInteger("f7e1a085d69b3ddecbbcab5c36b857b97994afbbfa3aea82f9574c0b3d0782675159578ebad4594fe67107108180b449167123e84c281613b7cf09328cc8a6e13c167a8b547c8d28e0a3ae1e2bb3a675916ea37f0bfa213562f1fb627a01243bcca4f1bea8519089a883dfe15ae59f06928b665e807b552564014c3bfecf492a", 16);
             //Build the DSA key spec from the decrypted key and the DSA parameters
-            DSAPrivateKeySpec dsaPrivSpec = new DSAPrivateKeySpec(x1,p,q,g);
-            KeyFactory keyFactory2 = KeyFactory.getInstance("DSA");
-            PrivateKey pk = keyFactory2.generatePrivate(dsaPrivSpec);
+            DSAPrivateKeySpec dsaPrivSpec = new DSAPrivateKeySpec(x,p,q,g);
+            KeyFactory keyFactory = KeyFactory.getInstance("DSA");
+            PrivateKey pk = keyFactory.generatePrivate(dsaPrivSpec);
             Log.debug("*!*getPrivateKey-end");
             return pk;
         } 
